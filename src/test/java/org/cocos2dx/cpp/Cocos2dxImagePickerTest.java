@@ -1,0 +1,105 @@
+package org.cocos2dx.cpp;
+
+import static org.cocos2dx.cpp.ImagePickerExample.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import com.soundcloud.android.crop.CropImageActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+@RunWith(RobolectricTestRunner.class)
+public class Cocos2dxImagePickerTest {
+
+    private static final int RED = Color.rgb(200, 30, 30);
+    private final AppActivity activity = startApp();
+
+    /** A 400 x 300 red PNG. */
+    private File picture() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(RED);
+        File file = new File(activity.getCacheDir(), "picture.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    private static void assertSquareRedCut() {
+        Bitmap image = received();
+        assertEquals(image.getWidth(), image.getHeight());
+        assertTrue(image.getWidth() <= 300);
+        int pixel = image.getPixel(image.getWidth() / 2, image.getHeight() / 2);
+        assertEquals(200, Color.red(pixel), 8);
+        assertEquals(30, Color.green(pixel), 8);
+        assertEquals(30, Color.blue(pixel), 8);
+    }
+
+    /** What the activity started, oldest first: each intent's action, or its class where it has none. */
+    private List<String> started() {
+        List<String> started = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            started.add(0, intent.getAction() != null ? intent.getAction() : intent.getComponent().getClassName());
+        }
+        return started;
+    }
+
+    @Test
+    public void galleryPictureIsCroppedSquareAndHandedToNativeCode() throws Exception {
+        grant(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        IntentForResult gallery = open(activity, 1);
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
+        assertEquals("image/*", gallery.intent.getType());
+        assertEquals(31, gallery.requestCode);
+
+        IntentForResult crop = pick(activity, gallery, picture());
+        assertEquals(1, crop.intent.getIntExtra("aspect_x", 0));
+        assertEquals(1, crop.intent.getIntExtra("aspect_y", 0));
+        assertEquals(Uri.fromFile(new File(activity.getCacheDir(), "cropped")),
+                crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        crop(activity, crop);
+        assertSquareRedCut();
+    }
+
+    @Test
+    public void withoutPermissionItIsAskedForAndNothingStarts() {
+        Cocos2dxImagePicker.openImage(1);
+        assertEquals(List.of(PackageManager.ACTION_REQUEST_PERMISSIONS), started());
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        assertEquals(501, shadowOf(activity).getLastRequestedPermission().requestCode);
+    }
+
+    @Test
+    public void cancelledPickStartsNoCrop() {
+        grant(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(activity).receiveResult(open(activity, 1).intent, Activity.RESULT_CANCELED, null);
+        assertEquals(List.of(Intent.ACTION_GET_CONTENT), started());
+    }
+
+    @Test
+    public void secondOpenImageRegistersNoSecondListener() throws Exception {
+        grant(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        open(activity, 1);
+        pick(activity, open(activity, 1), picture());
+        assertEquals(List.of(Intent.ACTION_GET_CONTENT, Intent.ACTION_GET_CONTENT, CropImageActivity.class.getName()),
+                started());
+    }
+}
