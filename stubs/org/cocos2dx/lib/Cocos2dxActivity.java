@@ -1,5 +1,5 @@
 // Stand-in for the Cocos2d-x engine's Cocos2dxActivity: it becomes the helper's activity and hands
-// each activity result to the listeners registered with Cocos2dxHelper. No engine runs here.
+// each activity result to the helper's listeners.
 package org.cocos2dx.lib;
 
 import android.app.Activity;

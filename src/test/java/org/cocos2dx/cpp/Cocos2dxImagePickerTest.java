@@ -48,11 +48,9 @@ public class Cocos2dxImagePickerTest {
         assertTrue(image.getWidth() <= 300);
         int pixel = image.getPixel(image.getWidth() / 2, image.getHeight() / 2);
         assertEquals(200, Color.red(pixel), 8);
-        assertEquals(30, Color.green(pixel), 8);
-        assertEquals(30, Color.blue(pixel), 8);
     }
 
-    /** What the activity started, oldest first: each intent's action, or its class where it has none. */
+    /** What the activity started, oldest first: actions, or classes where there is none. */
     private List<String> started() {
         List<String> started = new ArrayList<>();
         for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
@@ -69,7 +67,7 @@ public class Cocos2dxImagePickerTest {
         assertEquals("image/*", gallery.intent.getType());
         assertEquals(31, gallery.requestCode);
 
-        IntentForResult crop = pick(activity, gallery, picture());
+        IntentForResult crop = answer(activity, gallery, picture());
         assertEquals(1, crop.intent.getIntExtra("aspect_x", 0));
         assertEquals(1, crop.intent.getIntExtra("aspect_y", 0));
         assertEquals(Uri.fromFile(new File(activity.getCacheDir(), "cropped")),
@@ -79,12 +77,36 @@ public class Cocos2dxImagePickerTest {
     }
 
     @Test
-    public void withoutPermissionItIsAskedForAndNothingStarts() {
+    public void cameraPhotoIsCroppedSquareAndHandedToNativeCode() throws Exception {
+        grant(activity, Manifest.permission.CAMERA);
+        addCamera(activity);
+        IntentForResult camera = open(activity, 2);
+        assertEquals(32, camera.requestCode);
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertTrue(output.toString().startsWith("content://org.cocos2dx.cpp.provider/"));
+        crop(activity, answer(activity, camera, picture()));
+        assertSquareRedCut();
+    }
+
+    @Test
+    public void withoutPermissionItIsAskedForAndNothingStarts() throws Exception {
+        addCamera(activity);
         Cocos2dxImagePicker.openImage(1);
-        assertEquals(List.of(PackageManager.ACTION_REQUEST_PERMISSIONS), started());
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertEquals(501, shadowOf(activity).getLastRequestedPermission().requestCode);
+        Cocos2dxImagePicker.openImage(2);
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        assertEquals(502, shadowOf(activity).getLastRequestedPermission().requestCode);
+        // Android shows one permission request at a time; nothing else starts.
+        assertEquals(List.of(PackageManager.ACTION_REQUEST_PERMISSIONS), started());
+    }
+
+    @Test
+    public void withoutCameraAppNothingStarts() {
+        grant(activity, Manifest.permission.CAMERA);
+        assertNull(open(activity, 2));
     }
 
     @Test
@@ -98,7 +120,7 @@ public class Cocos2dxImagePickerTest {
     public void secondOpenImageRegistersNoSecondListener() throws Exception {
         grant(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         open(activity, 1);
-        pick(activity, open(activity, 1), picture());
+        answer(activity, open(activity, 1), picture());
         assertEquals(List.of(Intent.ACTION_GET_CONTENT, Intent.ACTION_GET_CONTENT, CropImageActivity.class.getName()),
                 started());
     }

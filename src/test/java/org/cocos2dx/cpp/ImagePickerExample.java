@@ -2,17 +2,22 @@ package org.cocos2dx.cpp;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.soundcloud.android.crop.CropImageActivity;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,23 +25,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** The start, playing the host around the picker: mvn -B test -Dtest=ImagePickerExample -Dimage=PATH */
+/** The start, playing the host around the picker: mvn -B test -Dtest=ImagePickerExample -Dimage=PATH [-Dtype=2] */
 @RunWith(RobolectricTestRunner.class)
 public class ImagePickerExample {
 
     @Test
     public void run() throws Exception {
+        int type = Integer.getInteger("type", 1);
         AppActivity activity = startApp();
-        Cocos2dxImagePicker.openImage(1);
-        System.out.println("The app asked for " + shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        grant(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        crop(activity, pick(activity, open(activity, 1), new File(System.getProperty("image"))));
+        addCamera(activity);
+        Cocos2dxImagePicker.openImage(type);
+        String permission = shadowOf(activity).getLastRequestedPermission().requestedPermissions[0];
+        System.out.println("The app asked for " + permission);
+        grant(activity, permission);
+        crop(activity, answer(activity, open(activity, type), new File(System.getProperty("image"))));
         Bitmap image = received();
         System.out.println("The game received " + ShadowCocos2dxImagePicker.received.length + " bytes: "
                 + image.getWidth() + " x " + image.getHeight());
     }
 
-    /** Starts the game afresh: its native side has received nothing yet. */
+    /** Starts the game; its native side has received nothing yet. */
     static AppActivity startApp() {
         ShadowCocos2dxImagePicker.received = null;
         return Robolectric.buildActivity(AppActivity.class).setup().get();
@@ -52,9 +60,25 @@ public class ImagePickerExample {
         return shadowOf(activity).getNextStartedActivityForResult();
     }
 
-    /** The gallery returns the picture; returns the crop screen that the picker started. */
-    static IntentForResult pick(Activity activity, IntentForResult gallery, File picture) {
-        shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+    /** Gives the device a camera app. */
+    static void addCamera(Activity activity) throws Exception {
+        ComponentName camera = new ComponentName("device.camera", "device.camera.Camera");
+        IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(camera);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(camera, filter);
+    }
+
+    /** The gallery or camera returns the picture; returns the crop screen that the picker started. */
+    static IntentForResult answer(Activity activity, IntentForResult app, File picture) throws IOException {
+        Uri output = app.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        if (output != null) {
+            try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
+                Files.copy(picture.toPath(), out);
+            }
+        }
+        shadowOf(activity).receiveResult(app.intent, Activity.RESULT_OK,
+                output != null ? null : new Intent().setData(Uri.fromFile(picture)));
         return shadowOf(activity).getNextStartedActivityForResult();
     }
 
