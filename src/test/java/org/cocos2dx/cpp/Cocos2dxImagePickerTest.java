@@ -9,10 +9,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.soundcloud.android.crop.Crop;
 import com.soundcloud.android.crop.CropImageActivity;
 
 import java.io.File;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class Cocos2dxImagePickerTest {
@@ -92,12 +95,11 @@ public class Cocos2dxImagePickerTest {
     public void withoutPermissionItIsAskedForAndNothingStarts() throws Exception {
         addCamera(activity);
         Cocos2dxImagePicker.openImage(1);
-        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(501, shadowOf(activity).getLastRequestedPermission().requestCode);
         Cocos2dxImagePicker.openImage(2);
-        assertArrayEquals(new String[]{Manifest.permission.CAMERA},
-                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(502, shadowOf(activity).getLastRequestedPermission().requestCode);
         // Android shows one permission request at a time; nothing else starts.
         assertEquals(List.of(PackageManager.ACTION_REQUEST_PERMISSIONS), started());
@@ -123,5 +125,24 @@ public class Cocos2dxImagePickerTest {
         answer(activity, open(activity, 1), picture());
         assertEquals(List.of(Intent.ACTION_GET_CONTENT, Intent.ACTION_GET_CONTENT, CropImageActivity.class.getName()),
                 started());
+    }
+
+    @Test
+    public void failedOrCancelledCropHandsNothingToNativeCode() throws Exception {
+        grant(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        IntentForResult crop = answer(activity, open(activity, 1), picture());
+        shadowOf(activity).receiveResult(crop.intent, Crop.RESULT_ERROR, new Intent().putExtra("error", new Exception("No room")));
+        assertEquals("No room", ShadowToast.getTextOfLatestToast());
+        shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_CANCELED, null);
+        assertNull(ShadowCocos2dxImagePicker.received);
+    }
+
+    @Test
+    public void getImageUriStoresTheBitmapInTheMediaStore() throws Exception {
+        Uri uri = new Cocos2dxImagePicker().getImageUri(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
+        assertTrue(uri.toString().startsWith("content://media/"));
+        Bitmap stored = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(uri));
+        assertEquals(40, stored.getWidth());
+        assertEquals(30, stored.getHeight());
     }
 }

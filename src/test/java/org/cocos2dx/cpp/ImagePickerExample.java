@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** The start, playing the host around the picker: mvn -B test -Dtest=ImagePickerExample -Dimage=PATH [-Dtype=2] */
+/** The start (see README): plays the host around the picker. */
 @RunWith(RobolectricTestRunner.class)
 public class ImagePickerExample {
 
