@@ -50,7 +50,7 @@ public class Cocos2dxImagePickerTest {
         assertEquals(image.getWidth(), image.getHeight());
         assertTrue(image.getWidth() <= 300);
         int pixel = image.getPixel(image.getWidth() / 2, image.getHeight() / 2);
-        assertEquals(200, Color.red(pixel), 8);
+        assertEquals(Color.red(RED), Color.red(pixel), 8);
     }
 
     /** What the activity started, oldest first: actions, or classes where there is none. */
