@@ -51,11 +51,11 @@ public class Cocos2dxImagePicker implements PreferenceManager.OnActivityResultLi
 
         }
         // Type 1 picks from the gallery and type 2 uses the camera; other values do nothing.
-        // Without permission, only the request is made and this class does not reopen the picker
+        // Without a needed permission, only the request is made and this class does not reopen the picker
         // after the grant.
         if (type == 1) {
             int checkWritePermission = ContextCompat.checkSelfPermission(Cocos2dxHelper.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if (checkWritePermission == PermissionChecker.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= 33 || checkWritePermission == PermissionChecker.PERMISSION_GRANTED) {
                 Intent intent = new Intent();
                 intent.setType("image/*");
                 intent.setAction(Intent.ACTION_GET_CONTENT);

@@ -3,6 +3,7 @@ package org.cocos2dx.cpp;
 import static org.cocos2dx.cpp.ImagePickerExample.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.setStaticField;
 
 import android.Manifest;
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
 
 import com.soundcloud.android.crop.Crop;
@@ -64,7 +66,6 @@ public class Cocos2dxImagePickerTest {
 
     @Test
     public void galleryPictureIsCroppedSquareAndHandedToNativeCode() throws Exception {
-        grant(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         IntentForResult gallery = open(activity, 1);
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
         assertEquals("image/*", gallery.intent.getType());
@@ -93,6 +94,7 @@ public class Cocos2dxImagePickerTest {
 
     @Test
     public void withoutPermissionItIsAskedForAndNothingStarts() throws Exception {
+        setStaticField(Build.VERSION.class, "SDK_INT", 32);
         addCamera(activity);
         Cocos2dxImagePicker.openImage(1);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -113,14 +115,12 @@ public class Cocos2dxImagePickerTest {
 
     @Test
     public void cancelledPickStartsNoCrop() {
-        grant(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(activity).receiveResult(open(activity, 1).intent, Activity.RESULT_CANCELED, null);
         assertEquals(List.of(Intent.ACTION_GET_CONTENT), started());
     }
 
     @Test
     public void secondOpenImageRegistersNoSecondListener() throws Exception {
-        grant(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         open(activity, 1);
         answer(activity, open(activity, 1), picture());
         assertEquals(List.of(Intent.ACTION_GET_CONTENT, Intent.ACTION_GET_CONTENT, CropImageActivity.class.getName()),
@@ -129,7 +129,6 @@ public class Cocos2dxImagePickerTest {
 
     @Test
     public void failedOrCancelledCropHandsNothingToNativeCode() throws Exception {
-        grant(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         IntentForResult crop = answer(activity, open(activity, 1), picture());
         shadowOf(activity).receiveResult(crop.intent, Crop.RESULT_ERROR, new Intent().putExtra("error", new Exception("No room")));
         assertEquals("No room", ShadowToast.getTextOfLatestToast());

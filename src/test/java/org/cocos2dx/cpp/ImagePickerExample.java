@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 /** The start (see README): plays the host around the picker. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,11 +35,14 @@ public class ImagePickerExample {
         int type = Integer.getInteger("type", 1);
         AppActivity activity = startApp();
         addCamera(activity);
-        Cocos2dxImagePicker.openImage(type);
-        String permission = shadowOf(activity).getLastRequestedPermission().requestedPermissions[0];
-        System.out.println("The app asked for " + permission);
-        grant(activity, permission);
-        crop(activity, answer(activity, open(activity, type), new File(System.getProperty("image"))));
+        IntentForResult app = open(activity, type);
+        PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        if (asked != null) {
+            System.out.println("The app asked for " + asked.requestedPermissions[0]);
+            grant(activity, asked.requestedPermissions[0]);
+            app = open(activity, type);
+        }
+        crop(activity, answer(activity, app, new File(System.getProperty("image"))));
         Bitmap image = received();
         System.out.println("The game received " + ShadowCocos2dxImagePicker.received.length + " bytes: "
                 + image.getWidth() + " x " + image.getHeight());
