@@ -34,7 +34,7 @@ public class Cocos2dxImagePicker implements PreferenceManager.OnActivityResultLi
     static private final int IMAGE_PICKER_ACTIVITY = 31;
     static private final int IMAGE_CAPTURE_ACTIVITY = 32;
     static final int REQUEST_ID_Storage = 501; // Define Request ID for Storage
-    static final int REQUEST_ID_Cameara = 502; // Define Request ID for Camera
+    static final int REQUEST_ID_Camera = 502; // Define Request ID for Camera
     static private boolean initialized = false;
     static public Uri photoUri;
     static public Uri destination;
@@ -105,7 +105,7 @@ public class Cocos2dxImagePicker implements PreferenceManager.OnActivityResultLi
                 }
             } else {
                 ActivityCompat.requestPermissions(Cocos2dxHelper.getActivity(), new String[]{android.Manifest.permission.CAMERA},
-                        REQUEST_ID_Cameara);
+                        REQUEST_ID_Camera);
             }
         }
     }
