@@ -9,7 +9,6 @@ import android.os.Build;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -113,11 +112,9 @@ public class Cocos2dxImagePicker implements PreferenceManager.OnActivityResultLi
     private static File createImageFile() throws IOException {
         // Create an image file name
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        String imageFileName = timeStamp;
         // createTempFile adds random digits to the timestamp prefix, so two shots in the same
         // second still get distinct files.
-        File imageFile = File.createTempFile(imageFileName, ".jpg", Cocos2dxHelper.getActivity().getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES));
-        return imageFile;
+        return File.createTempFile(timeStamp, ".jpg", Cocos2dxHelper.getActivity().getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES));
     }
 
     //crop image
@@ -130,7 +127,6 @@ public class Cocos2dxImagePicker implements PreferenceManager.OnActivityResultLi
 
     // to convert image bitmap
     public Uri getImageUri(Bitmap bmp) {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         return Uri.parse(MediaStore.Images.Media.insertImage(Cocos2dxHelper.getActivity().getContentResolver(), bmp, "Title", null));
     }
 
@@ -149,8 +145,7 @@ public class Cocos2dxImagePicker implements PreferenceManager.OnActivityResultLi
             destination = Crop.getOutput(result);
             System.out.println("outputUri===" + destination);
             try {
-                InputStream is;
-                is = Cocos2dxHelper.getActivity().getContentResolver().openInputStream(destination);
+                InputStream is = Cocos2dxHelper.getActivity().getContentResolver().openInputStream(destination);
                 ByteArrayOutputStream byteBuff = new ByteArrayOutputStream();
 
                 // A 10 KB chunk. A 25,000 byte image is read as 10240 + 10240 + 4520 bytes.
@@ -182,10 +177,6 @@ public class Cocos2dxImagePicker implements PreferenceManager.OnActivityResultLi
             beginCrop(intent.getData());
         }
         if (requestCode == IMAGE_CAPTURE_ACTIVITY && resultCode == Activity.RESULT_OK) {
-            DisplayMetrics dm = new DisplayMetrics();
-            Cocos2dxHelper.getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
-            int targetH = dm.heightPixels;
-            int targetW = dm.widthPixels;
             // The capture result carries no data when EXTRA_OUTPUT is set, so the stored URI is
             // used instead of the intent.
             beginCrop(photoUri);
