@@ -54,7 +54,7 @@ public class Cocos2dxImagePicker implements PreferenceManager.OnActivityResultLi
         // after the grant.
         if (type == 1) {
             int checkWritePermission = ContextCompat.checkSelfPermission(Cocos2dxHelper.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if (Build.VERSION.SDK_INT >= 33 || checkWritePermission == PermissionChecker.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || checkWritePermission == PermissionChecker.PERMISSION_GRANTED) {
                 Intent intent = new Intent();
                 intent.setType("image/*");
                 intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -83,7 +83,7 @@ public class Cocos2dxImagePicker implements PreferenceManager.OnActivityResultLi
                     // Continue only if the File was successfully created
                     if (photoFile != null) {
                         photoUri = Uri.fromFile(photoFile);
-                        if (Build.VERSION.SDK_INT < 24) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
                         } else {
                             File myFile = new File(photoUri.getPath());

@@ -94,15 +94,15 @@ public class Cocos2dxImagePickerTest {
 
     @Test
     public void withoutPermissionItIsAskedForAndNothingStarts() throws Exception {
-        setStaticField(Build.VERSION.class, "SDK_INT", 32);
+        setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
         addCamera(activity);
         Cocos2dxImagePicker.openImage(1);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        assertEquals(501, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals(Cocos2dxImagePicker.REQUEST_ID_Storage, shadowOf(activity).getLastRequestedPermission().requestCode);
         Cocos2dxImagePicker.openImage(2);
         assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        assertEquals(502, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals(Cocos2dxImagePicker.REQUEST_ID_Camera, shadowOf(activity).getLastRequestedPermission().requestCode);
         // Android shows one permission request at a time; nothing else starts.
         assertEquals(List.of(PackageManager.ACTION_REQUEST_PERMISSIONS), started());
     }
